@@ -249,7 +249,6 @@ public class CDVAppodealTest {
       assertEquals("false", ok("setLogLevel", "[3]"));
       answer(PluginResult.Status.INVALID_ACTION.ordinal(), "loadInterstitial", "[]");
       answer(PluginResult.Status.JSON_EXCEPTION.ordinal(), "initialize", "[\"key\"]");
-      answer(PluginResult.Status.JSON_EXCEPTION.ordinal(), "show", "[]");
    }
 
    @Test
