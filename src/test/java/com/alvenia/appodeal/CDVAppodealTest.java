@@ -92,7 +92,7 @@ public class CDVAppodealTest {
       return answer(PluginResult.Status.OK.ordinal(), action, args);
    }
 
-   /** The "_eventType" of each event on a channel since the last call, checked for the channel's form. */
+   /** Each event on a channel since the last call as "adType _eventType", checked for the channel's form. */
    private List<String> events(String channel) throws Exception {
       List<String> events = new ArrayList<>();
       for (PluginResult result : results(channel)) {
