@@ -345,7 +345,13 @@ public class CDVAppodeal extends CordovaPlugin {
                   callbackContext.error(UNINITIALIZED);
                   return;
                }
-               Appodeal.hide(activity, adType);
+               if (adType == 4 || adType == 16 || adType == 8) {
+                  // Banner types were shown as the banner view (type 64); hide that and undo the wrapping
+                  Appodeal.hide(activity, 64);
+                  destroy();
+               } else {
+                  Appodeal.hide(activity, adType);
+               }
                callbackContext.success();
             }
          });

@@ -2,6 +2,7 @@ package com.alvenia.appodeal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -204,6 +205,8 @@ public class CDVAppodealTest {
       assertEquals(View.VISIBLE, banner.getVisibility());
       ok("hide", "[4]");
       assertEquals(View.GONE, banner.getVisibility());
+      assertNull(banner.getParent());
+      assertSame(webView.getView(), ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
    }
 
    @Test
