@@ -388,7 +388,6 @@ public class CDVAppodeal extends CordovaPlugin {
       } else if (action.equals("isInitalizedForAdType")) {
 
          final int adType = args.getInt(0);
-         cordova.getActivity();
 
          cordova.getActivity().runOnUiThread(new Runnable() {
             public void run() {
